@@ -1,0 +1,16 @@
+package unnamed;
+
+import app.store.Node;
+
+public final class PipeList {
+
+	public Node[] records;
+	public int size;
+	public boolean capacityOk;
+
+	public PipeList() {
+		records = new Node[16];
+		capacityOk = true;
+	}
+
+}
