@@ -152,15 +152,15 @@ public final class ZipArchive {
 				if (blockType == 3) {
 					throw new IllegalArgumentException();
 				} else if (blockType == 1) {
-					Huffman.fixedCodes(lcodes, lbits, ldcodes, ldbits);
+					ZipWriter.setupFixedTrees(lcodes, lbits, ldcodes, ldbits);
 					for (int i = 0; i < lsymbols.length; i++) {
 						lsymbols[i] = i;
 					}
 					for (int i = 0; i < ldsymbols.length; i++) {
 						ldsymbols[i] = i;
 					}
-					Huffman.buildTable(lcodes, lbits, lsymbols, litTable);
-					Huffman.buildTable(ldcodes, ldbits, ldsymbols, distTable);
+					ZipWriter.buildDecodeTree(lcodes, lbits, lsymbols, litTable);
+					ZipWriter.buildDecodeTree(ldcodes, ldbits, ldsymbols, distTable);
 				} else if (blockType == 2) {
 					byte[] codes = new byte[19];
 					int hlit = 5;
@@ -213,10 +213,10 @@ public final class ZipArchive {
 					for (int i = 0; i < hclen; i++) {
 						codes[codeOrder[i]] = (byte) readBits(3);
 					}
-					Huffman.assignCodes(codeCounts, codes);
-					Huffman.reverseCodes(codeCounts, codes);
+					ZipWriter.assignCanonicalCodes(codeCounts, codes);
+					ZipWriter.reverseCodes(codeCounts, codes);
 					short[] codeTable = new short[76];
-					Huffman.buildTable(codeCounts, codes, codeSymbols, codeTable);
+					ZipWriter.buildDecodeTree(codeCounts, codes, codeSymbols, codeTable);
 					for (int i = 0; i < lbits.length; i++) {
 						lbits[i] = 0;
 					}
@@ -228,7 +228,7 @@ public final class ZipArchive {
 						if (bits[1] < 15) {
 							fillBits();
 						}
-						int symbol = Huffman.decodeSymbol(bits, codeTable);
+						int symbol = ZipWriter.decodeSymbol(bits, codeTable);
 						int oldCode = symbol;
 						if (symbol < 16) {
 							oldCode = 1;
@@ -251,18 +251,18 @@ public final class ZipArchive {
 							i++;
 						}
 					}
-					Huffman.assignCodes(lcodes, lbits);
+					ZipWriter.assignCanonicalCodes(lcodes, lbits);
 					for (int i = 0; i < lsymbols.length; i++) {
 						lsymbols[i] = i;
 					}
-					Huffman.reverseCodes(lcodes, lbits);
-					Huffman.buildTable(lcodes, lbits, lsymbols, litTable);
+					ZipWriter.reverseCodes(lcodes, lbits);
+					ZipWriter.buildDecodeTree(lcodes, lbits, lsymbols, litTable);
 					for (int i = 0; i < ldsymbols.length; i++) {
 						ldsymbols[i] = i;
 					}
-					Huffman.assignCodes(ldcodes, ldbits);
-					Huffman.reverseCodes(ldcodes, ldbits);
-					Huffman.buildTable(ldcodes, ldbits, ldsymbols, distTable);
+					ZipWriter.assignCanonicalCodes(ldcodes, ldbits);
+					ZipWriter.reverseCodes(ldcodes, ldbits);
+					ZipWriter.buildDecodeTree(ldcodes, ldbits, ldsymbols, distTable);
 				} else {
 					readBits((int) (bits[1] & 7));
 					remaining = readBits(8);
@@ -317,7 +317,7 @@ public final class ZipArchive {
 					if (bits[1] < 15) {
 						fillBits();
 					}
-					int symbol = Huffman.decodeSymbol(bits, litTable);
+					int symbol = ZipWriter.decodeSymbol(bits, litTable);
 					if (symbol < 256) {
 						window[windowPos] = (byte) symbol;
 						windowPos++;
@@ -333,14 +333,14 @@ public final class ZipArchive {
 					} else if (symbol > 285) {
 						throw new IOException("1");
 					} else {
-						int len = Huffman.lengthBase[(symbol - 257) * 2];
-						len = readBits(len) + Huffman.lengthBase[(symbol - 257) * 2 + 1];
+						int len = ZipWriter.lengthBase[(symbol - 257) * 2];
+						len = readBits(len) + ZipWriter.lengthBase[(symbol - 257) * 2 + 1];
 						if (bits[1] < 15) {
 							fillBits();
 						}
-						symbol = Huffman.decodeSymbol(bits, distTable);
-						int dist = Huffman.distanceBase[symbol * 2];
-						dist = readBits(dist) + Huffman.distanceBase[symbol * 2 + 1];
+						symbol = ZipWriter.decodeSymbol(bits, distTable);
+						int dist = ZipWriter.distBase[symbol * 2];
+						dist = readBits(dist) + ZipWriter.distBase[symbol * 2 + 1];
 						int start = windowPos - dist;
 						start += start < 0 ? window.length : 0;
 						for (int i = 0; i < len / dist; i++) {
