@@ -631,7 +631,7 @@ public final class ZipWriter
     /**
      * Builds code lengths by merging the two lightest groups again and again. Every symbol in a
      * merged group gets one bit longer. Zero frequencies weigh Integer.MAX_VALUE and keep length
-     * 0, so a lone used symbol also stays at 0. lengths must start at zero.
+     * 0, and a lone used symbol gets length 1. lengths must start at zero.
      */
     private static void buildLengths(final int[] freq, final byte[] lengths, final int maxBits)
     {
@@ -678,6 +678,10 @@ public final class ZipWriter
             // Stops when fewer than two real weights are left.
             if (weights[second] == Integer.MAX_VALUE)
             {
+                if (weights[smallest] != Integer.MAX_VALUE && lengths[smallest] == 0)
+                {
+                    lengths[smallest] = 1;
+                }
                 break;
             }
             weights[smallest] += weights[second];
