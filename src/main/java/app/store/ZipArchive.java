@@ -42,8 +42,11 @@ public final class ZipArchive {
 			}
 			byte[] buf = new byte[(int) in.fileSize()];
 			DataInputStream di = in.openDataInputStream();
-			di.readFully(buf);
-			di.close();
+			try {
+				di.readFully(buf);
+			} finally {
+				di.close();
+			}
 			return buf;
 		} catch (Throwable e) {
 			return null;
@@ -83,7 +86,9 @@ public final class ZipArchive {
 		}
 		this.data = data;
 		this.dataLength = data.length;
-		readCentralDirectory();
+		if (!readCentralDirectory()) {
+			throw new IOException();
+		}
 
 		eof = false;
 		state = 0;

@@ -3,7 +3,9 @@ package app.store;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.zip.Deflater;
@@ -46,9 +48,18 @@ public class ZipArchiveTest {
 		}
 	}
 
-	@Test(expected = IOException.class)
-	public void missingFileThrows() throws IOException {
-		new ZipArchive("file:///c/missing.zip");
+	@Test
+	public void missingOrNonZipFileThrows() throws IOException {
+		try (FileOutputStream out = new FileOutputStream(Zips.file("text.txt"))) {
+			out.write(Zips.text(3));
+		}
+		for (String name : new String[] { "file:///c/missing.zip", "file:///c/text.txt" }) {
+			try {
+				new ZipArchive(name);
+				fail(name);
+			} catch (IOException expected) {
+			}
+		}
 	}
 
 }
