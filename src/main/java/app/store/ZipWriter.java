@@ -169,6 +169,7 @@ public final class ZipWriter
         }
         catch (Throwable t)
         {
+            opened = false;
             if (fc != null)
                 try
                 {
@@ -1069,6 +1070,15 @@ public final class ZipWriter
         }
         catch (Throwable t)
         {
+            // A failed write still releases the stream and the connection.
+            try
+            {
+                this.out.close();
+                this.file.close();
+            }
+            catch (Throwable t2)
+            {
+            }
         }
         this.symbols = null;
         this.lookahead = null;
