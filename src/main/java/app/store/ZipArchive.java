@@ -492,11 +492,11 @@ public final class ZipArchive {
 
 			ZipEntry e = new ZipEntry(null);
 			skip(4);
-			e.modTime = readShort();
+			e.flags = readShort();
 			e.method = (short) readShort();
+			e.modTime = readInt();
 			e.crc = readInt();
 			e.compressedSize = readInt();
-			e.uncompressedSize = readInt();
 			e.size = readInt();
 
 			e.nameLength = readShort();

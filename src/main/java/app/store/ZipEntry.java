@@ -5,11 +5,11 @@ package app.store;
  */
 public final class ZipEntry {
 
-	public int modTime;
+	public int flags;
 	public short method;
+	public int modTime;
 	public int crc;
-	public int compressedSize;
-	public int size, uncompressedSize;
+	public int size, compressedSize;
 	public String name;
 	byte[] nameBytes = null;
 	public int nameLength;

@@ -829,16 +829,16 @@ public final class ZipWriter
             calendar.setTime(new Date(now));
         }
         // MS-DOS date and time
-        entry.crc = calendar.get(1) - 1980 << 25 | calendar.get(2) + 1 << 21 | calendar.get(5) << 16 | calendar.get(11) << 11 | calendar.get(12) << 5 | calendar.get(13) >> 1;
+        entry.modTime = calendar.get(1) - 1980 << 25 | calendar.get(2) + 1 << 21 | calendar.get(5) << 16 | calendar.get(11) << 11 | calendar.get(12) << 5 | calendar.get(13) >> 1;
         // The previous entry is finished before this one's header is written, so its data ends
         // here.
         if (this.currentEntry != null)
         {
             this.closeEntry();
         }
-        // The flag word goes out in the modTime slot. Value 8 announces that the CRC and sizes may
-        // follow the data in a descriptor, since they are not known yet.
-        entry.modTime = 8;
+        // Flag 8 announces that the CRC and sizes may follow the data in a descriptor, since they
+        // are not known yet.
+        entry.flags = 8;
         entry.method = (short) this.method;
         this.currentEntry = entry;
         this.entries.addElement(entry);
@@ -866,16 +866,15 @@ public final class ZipWriter
         zipArchive.offset = zipEntry.offset + 26;
         zipArchive.skip(zipArchive.readShort() + zipArchive.readShort());
         // Sizes are already known, so no data descriptor flag is set.
-        zipEntry.modTime = 0;
+        zipEntry.flags = 0;
         this.entries.addElement(zipEntry);
         zipEntry.offset = this.offset;
         this.writeInt(67324752);
         this.writeShort(zipEntry.isDirectory() ? 10 : 20);
         this.writeEntryHeader(zipEntry);
         this.writeRaw(zipEntry.nameBytes);
-        // In this class uncompressedSize holds the number of stored data bytes (see closeEntry),
-        // so the data is copied unchanged.
-        this.writeRaw(zipArchive.data, zipArchive.offset, zipEntry.uncompressedSize);
+        // compressedSize is the number of stored data bytes, so the data is copied unchanged.
+        this.writeRaw(zipArchive.data, zipArchive.offset, zipEntry.compressedSize);
     }
 
     public final void write(final byte[] data) throws IOException
@@ -952,14 +951,11 @@ public final class ZipWriter
                 this.close();
             }
         }
-        // As set here, size is the uncompressed count, uncompressedSize is the stored byte count,
-        // and compressedSize is the CRC. writeEntryHeader writes them in the order the header
-        // needs.
         final ZipEntry zipEntry = this.currentEntry;
         zipEntry.size = this.size;
         final int end = this.offset;
-        zipEntry.uncompressedSize = end - this.dataStart;
-        zipEntry.compressedSize = this.crc;
+        zipEntry.compressedSize = end - this.dataStart;
+        zipEntry.crc = this.crc;
         // Skips the 4-byte signature and 2-byte version, landing on the flag word.
         final int headerPos = zipEntry.offset + 6;
         final int rewind = this.offset - headerPos;
@@ -979,13 +975,13 @@ public final class ZipWriter
         {
             // Data descriptor signature, followed by CRC, stored size and uncompressed size.
             this.writeInt(134695760);
+            this.writeInt(zipEntry.crc);
             this.writeInt(zipEntry.compressedSize);
-            this.writeInt(zipEntry.uncompressedSize);
             this.writeInt(zipEntry.size);
         }
         else
         {
-            zipEntry.modTime = 0;
+            zipEntry.flags = 0;
             // Rewrites exactly the 24 header bytes in place, with the flag cleared. Then outCount
             // and offset move back past the name and data.
             this.writeEntryHeader(zipEntry);
@@ -1001,11 +997,11 @@ public final class ZipWriter
      */
     private void writeEntryHeader(final ZipEntry zipEntry) throws IOException
     {
-        this.writeShort(zipEntry.modTime);
+        this.writeShort(zipEntry.flags);
         this.writeShort(zipEntry.method);
+        this.writeInt(zipEntry.modTime);
         this.writeInt(zipEntry.crc);
         this.writeInt(zipEntry.compressedSize);
-        this.writeInt(zipEntry.uncompressedSize);
         this.writeInt(zipEntry.size);
         this.writeShort(zipEntry.nameLength);
         this.writeShort(0);
