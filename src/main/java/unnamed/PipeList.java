@@ -6,11 +6,11 @@ public final class PipeList {
 
 	public Node[] records;
 	public int size;
-	public boolean capacityOk;
+	public boolean powerOfTwo;
 
 	public PipeList() {
 		records = new Node[16];
-		capacityOk = true;
+		powerOfTwo = true;
 	}
 
 }

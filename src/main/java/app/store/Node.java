@@ -2,14 +2,14 @@ package app.store;
 
 public final class Node {
 
-	public short symbol;
-	public final int hash;
-	public short[] table;
+	public short count;
+	public final int key;
+	public short[] positions;
 	public Node next;
 
-	public Node(int hash, short[] table) {
-		this.hash = hash;
-		this.table = table;
+	public Node(int key, short[] positions) {
+		this.key = key;
+		this.positions = positions;
 	}
 
 }

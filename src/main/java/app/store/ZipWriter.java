@@ -227,9 +227,9 @@ public final class ZipWriter
                     // is exact, not hashed, so equal keys mean equal bytes.
                     final int key = 0x80 + this.lookahead[pos] << 16 | 0x80 + this.lookahead[pos + 1] << 8 | 0x80 + this.lookahead[pos + 2];
                     final int bucket;
-                    if (hashTable.capacityOk)
+                    if (hashTable.powerOfTwo)
                     {
-                        // When capacityOk is set, the length is treated as a power of two and
+                        // When powerOfTwo is set, the length is treated as a power of two and
                         // masked; otherwise the key is reduced modulo the length. Growth below
                         // keeps the same form.
                         bucket = key & Integer.MAX_VALUE & hashTable.records.length - 1;
@@ -239,17 +239,17 @@ public final class ZipWriter
                         bucket = (key & Integer.MAX_VALUE) % hashTable.records.length;
                     }
                     Node node = hashTable.records[bucket];
-                    while (node != null && node.hash != key)
+                    while (node != null && node.key != key)
                     {
                         node = node.next;
                     }
-                    if (node != null && node.symbol != 0)
+                    if (node != null && node.count != 0)
                     {
                         int bestIdx = 0;
                         int bestLen = 0;
                         // Stored positions are tried newest first, and the search stops at the
                         // first 258-byte match.
-                        for (int i = node.symbol - 1; i >= 0; --i)
+                        for (int i = node.count - 1; i >= 0; --i)
                         {
                             // Comparison starts at 3 because the key matched all three leading
                             // bytes exactly.
@@ -257,17 +257,17 @@ public final class ZipWriter
                             for (; len < 258 && pos + len < this.lookahead.length; ++len)
                             {
                                 final int windowIdx;
-                                if (node.table[i] < this.windowPos)
+                                if (node.positions[i] < this.windowPos)
                                 {
                                     // The source is taken modulo the match distance, so a match
                                     // that overlaps the bytes being coded repeats its own start.
                                     // With distance 1, every compared byte is the same window
                                     // byte, which encodes a run.
-                                    windowIdx = (node.table[i] + len % (this.windowPos - node.table[i])) % this.window.length;
+                                    windowIdx = (node.positions[i] + len % (this.windowPos - node.positions[i])) % this.window.length;
                                 }
                                 else
                                 {
-                                    windowIdx = (node.table[i] + len % (this.windowPos + this.window.length - node.table[i])) % this.window.length;
+                                    windowIdx = (node.positions[i] + len % (this.windowPos + this.window.length - node.positions[i])) % this.window.length;
                                 }
                                 if (this.lookahead[pos + len] != this.window[windowIdx])
                                 {
@@ -284,7 +284,7 @@ public final class ZipWriter
                                 }
                             }
                         }
-                        candidate[0] = (this.windowPos - node.table[bestIdx] + this.window.length) % this.window.length;
+                        candidate[0] = (this.windowPos - node.positions[bestIdx] + this.window.length) % this.window.length;
                         candidate[1] = bestLen;
                         if (candidate[1] > currentMatch[1])
                         {
@@ -393,7 +393,7 @@ public final class ZipWriter
                     if (list.size * 100 / list.records.length > 75)
                     {
                         final int newLength;
-                        if (list.capacityOk)
+                        if (list.powerOfTwo)
                         {
                             newLength = list.records.length << 1;
                         }
@@ -408,13 +408,13 @@ public final class ZipWriter
                             while (node != null)
                             {
                                 final int bucket;
-                                if (list.capacityOk)
+                                if (list.powerOfTwo)
                                 {
-                                    bucket = node.hash & Integer.MAX_VALUE & newLength - 1;
+                                    bucket = node.key & Integer.MAX_VALUE & newLength - 1;
                                 }
                                 else
                                 {
-                                    bucket = (node.hash & Integer.MAX_VALUE) % newLength;
+                                    bucket = (node.key & Integer.MAX_VALUE) % newLength;
                                 }
                                 Node tail = newRecords[bucket];
                                 if (tail != null)
@@ -437,7 +437,7 @@ public final class ZipWriter
                         list.records = newRecords;
                     }
                     final int bucket;
-                    if (list.capacityOk)
+                    if (list.powerOfTwo)
                     {
                         bucket = key & Integer.MAX_VALUE & list.records.length - 1;
                     }
@@ -447,28 +447,28 @@ public final class ZipWriter
                     }
                     Node node = list.records[bucket];
                     Node last = null;
-                    while (node != null && node.hash != key)
+                    while (node != null && node.key != key)
                     {
                         last = node;
                         node = node.next;
                     }
                     if (node != null)
                     {
-                        // symbol counts the stored positions; table doubles when it fills.
-                        ++node.symbol;
-                        if (node.symbol == node.table.length)
+                        // count is the number of stored positions; the array doubles when it fills.
+                        ++node.count;
+                        if (node.count == node.positions.length)
                         {
-                            final short[] table = new short[node.table.length << 1];
-                            System.arraycopy(node.table, 0, table, 0, node.table.length);
-                            node.table = table;
+                            final short[] positions = new short[node.positions.length << 1];
+                            System.arraycopy(node.positions, 0, positions, 0, node.positions.length);
+                            node.positions = positions;
                         }
-                        node.table[node.symbol - 1] = position;
+                        node.positions[node.count - 1] = position;
                     }
                     else
                     {
                         final Node added = new Node(key, new short[3]);
-                        added.table[0] = position;
-                        added.symbol++;
+                        added.positions[0] = position;
+                        added.count++;
                         list.records[bucket] = added;
                         ++list.size;
                         if (last != null)
