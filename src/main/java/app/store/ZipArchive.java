@@ -167,91 +167,50 @@ public final class ZipArchive {
 					ZipWriter.buildDecodeTree(lcodes, lbits, lsymbols, litTable);
 					ZipWriter.buildDecodeTree(ldcodes, ldbits, ldsymbols, distTable);
 				} else if (blockType == 2) {
-					byte[] codes = new byte[19];
-					int hlit = 5;
-					int hdist = 5;
-					int hclen = 4;
-					hlit = readBits(hlit) + 257;
-					hdist = readBits(hdist) + 1;
-					hclen += readBits(hclen);
-					int[] codeOrder = new int[19];
-					codeOrder[0] = 16;
-					codeOrder[1] = 17;
-					codeOrder[2] = 18;
-					codeOrder[3] = 0;
-					codeOrder[4] = 8;
-					codeOrder[5] = 7;
-					codeOrder[6] = 9;
-					codeOrder[7] = 6;
-					codeOrder[8] = 10;
-					codeOrder[9] = 5;
-					codeOrder[10] = 11;
-					codeOrder[11] = 4;
-					codeOrder[12] = 12;
-					codeOrder[13] = 3;
-					codeOrder[14] = 13;
-					codeOrder[15] = 2;
-					codeOrder[16] = 14;
-					codeOrder[17] = 1;
-					codeOrder[18] = 15;
-					int[] codeSymbols = new int[19];
-					codeSymbols[0] = 0;
-					codeSymbols[1] = 1;
-					codeSymbols[2] = 2;
-					codeSymbols[3] = 3;
-					codeSymbols[4] = 4;
-					codeSymbols[5] = 5;
-					codeSymbols[6] = 6;
-					codeSymbols[7] = 7;
-					codeSymbols[8] = 8;
-					codeSymbols[9] = 9;
-					codeSymbols[10] = 10;
-					codeSymbols[11] = 11;
-					codeSymbols[12] = 12;
-					codeSymbols[13] = 13;
-					codeSymbols[14] = 14;
-					codeSymbols[15] = 15;
-					codeSymbols[16] = 16;
-					codeSymbols[17] = 17;
-					codeSymbols[18] = 18;
-					int[] codeCounts = new int[19];
+					byte[] codeLengthLengths = new byte[19];
+					int hlit = readBits(5) + 257;
+					int hdist = readBits(5) + 1;
+					int hclen = readBits(4) + 4;
+					int[] codeLengthOrder = { 16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15 };
+					int[] codeLengthSymbols = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
+					int[] codeLengthCodes = new int[19];
 					for (int i = 0; i < hclen; i++) {
-						codes[codeOrder[i]] = (byte) readBits(3);
+						codeLengthLengths[codeLengthOrder[i]] = (byte) readBits(3);
 					}
-					ZipWriter.assignCanonicalCodes(codeCounts, codes);
-					ZipWriter.reverseCodes(codeCounts, codes);
+					ZipWriter.assignCanonicalCodes(codeLengthCodes, codeLengthLengths);
+					ZipWriter.reverseCodes(codeLengthCodes, codeLengthLengths);
 					short[] codeTable = new short[76];
-					ZipWriter.buildDecodeTree(codeCounts, codes, codeSymbols, codeTable);
+					ZipWriter.buildDecodeTree(codeLengthCodes, codeLengthLengths, codeLengthSymbols, codeTable);
 					for (int i = 0; i < lbits.length; i++) {
 						lbits[i] = 0;
 					}
 					for (int i = 0; i < ldbits.length; i++) {
 						ldbits[i] = 0;
 					}
-					byte code = 0;
+					byte length = 0;
 					for (int i = 0; i < hlit + hdist;) {
 						if (bits[1] < 15) {
 							fillBits();
 						}
 						int symbol = ZipWriter.decodeSymbol(bits, codeTable);
-						int oldCode = symbol;
+						int repeat = symbol;
 						if (symbol < 16) {
-							oldCode = 1;
-							code = (byte) symbol;
+							repeat = 1;
+							length = (byte) symbol;
 						} else if (symbol == 16) {
-							oldCode = readBits(2) + 3;
+							repeat = readBits(2) + 3;
 						} else if (symbol == 17) {
-							oldCode = readBits(3) + 3;
-							code = 0;
+							repeat = readBits(3) + 3;
+							length = 0;
 						} else if (symbol == 18) {
-							oldCode = readBits(7) + 11;
-							code = 0;
+							repeat = readBits(7) + 11;
+							length = 0;
 						}
-						for (int i2 = 0; i2 < oldCode; i2++) {
+						for (int i2 = 0; i2 < repeat; i2++) {
 							if (i < hlit) {
-								lbits[i] = code;
+								lbits[i] = length;
 							} else {
-								ldbits[i - hlit] = code;
+								ldbits[i - hlit] = length;
 							}
 							i++;
 						}
@@ -297,9 +256,7 @@ public final class ZipArchive {
 				if (blockType == 0) {
 					if (remaining > 0) {
 						int n = remaining;
-						if (output.length - outPos > n) {
-							n = n;
-						} else {
+						if (output.length - outPos <= n) {
 							n = output.length - outPos;
 						}
 						n = readData(output, outPos, n);
@@ -379,7 +336,6 @@ public final class ZipArchive {
 				readBits(8);
 				readBits(8);
 				readBits(8);
-				long bytesRead = bytesOut;
 			}
 		}
 		if (state != 3) {
@@ -409,7 +365,7 @@ public final class ZipArchive {
 				eof = true;
 			}
 			for (int i = 0; i < n; i++) {
-				bits[0] &= ~(((long) 255) << ((int) bits[1]));
+				bits[0] &= ~(255L << ((int) bits[1]));
 				if (bytes[i] < 0) {
 					bits[0] |= (long) (bytes[i] + 256) << ((int) bits[1]);
 				} else {
@@ -421,7 +377,7 @@ public final class ZipArchive {
 	}
 
 	private int available(int len) {
-		int i = (int) (dataLength - offset);
+		int i = dataLength - offset;
 		if (i == 0) {
 			return -1;
 		}
@@ -500,7 +456,7 @@ public final class ZipArchive {
 			e.size = readInt();
 
 			e.nameLength = readShort();
-			int extratLength = readShort();
+			int extraLength = readShort();
 			int commentLength = readShort();
 
 			skip(8);
@@ -517,7 +473,7 @@ public final class ZipArchive {
 					entries.addElement(e);
 				}
 			}
-			skip(extratLength + commentLength);
+			skip(extraLength + commentLength);
 		}
 
 		return true;
@@ -530,18 +486,18 @@ public final class ZipArchive {
 			int uncompressedSize = entry.size;
 			int n = 0;
 			skip(readShort() + readShort());
-			int compressedSize = entry.method;
+			int method = entry.method;
 			// stored data cannot be longer than what follows the header,
 			// and deflate expands each input byte to at most 1032 bytes
 			long limit = (long) dataLength - offset;
-			if (compressedSize == 8) {
+			if (method == 8) {
 				limit *= 1032L;
 			}
 			if (uncompressedSize < 0 || uncompressedSize > limit) {
 				return null;
 			}
 			array = new byte[uncompressedSize];
-			if (compressedSize == 8) {
+			if (method == 8) {
 				reset();
 				while (uncompressedSize - n > 0) {
 					if (outPos - readPos < output.length - 300) {
@@ -550,13 +506,13 @@ public final class ZipArchive {
 					if (outPos - readPos < output.length - 300) {
 						inflate();
 					}
-					final int nn = outPos - readPos;
-					compressedSize = (uncompressedSize - n > nn)
-							? nn : uncompressedSize - n;
-					System.arraycopy(output, readPos, array, n, compressedSize);
+					final int buffered = outPos - readPos;
+					final int count = (uncompressedSize - n > buffered)
+							? buffered : uncompressedSize - n;
+					System.arraycopy(output, readPos, array, n, count);
 					// without progress the position steps back until the copy fails
-					n += compressedSize != 0 ? compressedSize : -1;
-					readPos += compressedSize;
+					n += count != 0 ? count : -1;
+					readPos += count;
 				}
 			} else {
 				if ((n = available(uncompressedSize)) > 0) {
