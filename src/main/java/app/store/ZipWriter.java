@@ -121,9 +121,8 @@ public final class ZipWriter
         boolean opened = false;
         try
         {
-            // Mode 2 is Connector.WRITE. truncate fails when the file does not exist, and create
-            // is tried then.
-            if ((fc = (FileConnection) Connector.open(filename, 2)) != null)
+            // truncate fails when the file does not exist, and create is tried then.
+            if ((fc = (FileConnection) Connector.open(filename, Connector.WRITE)) != null)
             {
                 try
                 {
@@ -351,7 +350,7 @@ public final class ZipWriter
             }
             else
             {
-                final int literal = this.lookahead[pos] + 256 & 0xFF;
+                final int literal = this.lookahead[pos] & 0xFF;
                 if (this.symbols.length != 0)
                 {
                     this.literalFreq[literal]++;
@@ -829,7 +828,7 @@ public final class ZipWriter
             calendar.setTime(new Date(now));
         }
         // MS-DOS date and time
-        entry.modTime = calendar.get(1) - 1980 << 25 | calendar.get(2) + 1 << 21 | calendar.get(5) << 16 | calendar.get(11) << 11 | calendar.get(12) << 5 | calendar.get(13) >> 1;
+        entry.modTime = calendar.get(Calendar.YEAR) - 1980 << 25 | calendar.get(Calendar.MONTH) + 1 << 21 | calendar.get(Calendar.DAY_OF_MONTH) << 16 | calendar.get(Calendar.HOUR_OF_DAY) << 11 | calendar.get(Calendar.MINUTE) << 5 | calendar.get(Calendar.SECOND) >> 1;
         // The previous entry is finished before this one's header is written, so its data ends
         // here.
         if (this.currentEntry != null)
@@ -844,7 +843,7 @@ public final class ZipWriter
         this.entries.addElement(entry);
         entry.offset = this.offset;
         // Local file header signature.
-        this.writeInt(67324752);
+        this.writeInt(0x04034b50);
         this.writeShort((entry.method == 0) ? 10 : 20);
         this.writeEntryHeader(entry);
         this.writeRaw(entry.nameBytes);
@@ -869,7 +868,7 @@ public final class ZipWriter
         zipEntry.flags = 0;
         this.entries.addElement(zipEntry);
         zipEntry.offset = this.offset;
-        this.writeInt(67324752);
+        this.writeInt(0x04034b50);
         this.writeShort(zipEntry.isDirectory() ? 10 : 20);
         this.writeEntryHeader(zipEntry);
         this.writeRaw(zipEntry.nameBytes);
@@ -974,7 +973,7 @@ public final class ZipWriter
         if (!rewritten)
         {
             // Data descriptor signature, followed by CRC, stored size and uncompressed size.
-            this.writeInt(134695760);
+            this.writeInt(0x08074b50);
             this.writeInt(zipEntry.crc);
             this.writeInt(zipEntry.compressedSize);
             this.writeInt(zipEntry.size);
@@ -1028,7 +1027,7 @@ public final class ZipWriter
                 {
                     final ZipEntry zipEntry = (ZipEntry) this.entries.elementAt(n);
                     // Central directory header signature.
-                    this.writeInt(33639248);
+                    this.writeInt(0x02014b50);
                     this.writeShort(20);
                     this.writeShort(zipEntry.isDirectory() ? 10 : 20);
                     this.writeEntryHeader(zipEntry);
@@ -1036,14 +1035,14 @@ public final class ZipWriter
                     this.writeShort(0);
                     this.writeShort(0);
                     this.writeShort(0);
-                    this.writeInt(zipEntry.isDirectory() ? 1103101968 : -2122317792);
+                    this.writeInt(zipEntry.isDirectory() ? 0x41c00010 : 0x81800020);
                     this.writeInt(zipEntry.offset);
                     this.writeRaw(zipEntry.nameBytes);
                     // 46 is the fixed size of a central directory header.
                     directorySize += 46 + zipEntry.nameLength;
                 }
                 // End of central directory record. The int of 0 covers both disk numbers.
-                this.writeInt(101010256);
+                this.writeInt(0x06054b50);
                 this.writeInt(0);
                 this.writeShort(count);
                 this.writeShort(count);
@@ -1288,7 +1287,7 @@ public final class ZipWriter
             {
                 this.writeBits(this.literalCodes[symbol], this.literalLengths[symbol]);
             }
-            else if (symbol == 255)
+            else
             {
                 ++k;
                 if (this.symbols[k] == 0)
@@ -1309,7 +1308,7 @@ public final class ZipWriter
                     ++k;
                     // The distance extra bits are rebuilt from the three stored bytes, lowest
                     // first.
-                    final int distExtra = this.symbols[k] + 256 & 0xFF | (this.symbols[k + 1] + 256 & 0xFF) << 8 | (this.symbols[k + 2] + 256 & 0xFF) << 16;
+                    final int distExtra = this.symbols[k] & 0xFF | (this.symbols[k + 1] & 0xFF) << 8 | (this.symbols[k + 2] & 0xFF) << 16;
                     k += 3;
                     this.writeBits(this.literalCodes[lengthCode], this.literalLengths[lengthCode]);
                     this.writeBits(lengthExtra, (byte) ZipWriter.lengthBase[2 * (lengthCode - 257)]);
